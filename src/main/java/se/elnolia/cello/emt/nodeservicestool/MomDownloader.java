@@ -6,7 +6,7 @@ package se.elnolia.cello.emt.nodeservicestool;
 public interface MomDownloader {
 
     /**
-     * Caches the MOM of the node, and its DTD, unless they are cached already.
+     * Caches the MOM of the node, and its DTD when the MOM is not a jar.
      * 
      * @return the local path of the cached MOM file
      */
