@@ -263,6 +263,7 @@ public class MomDownloaderImpl implements MomDownloader {
         // Read 24*1024 bytes from the xml file, this is enough to get the name and version
         // of the mom file
         channel.read(buffer);
+        is.close();
         buffer.flip();
         
         Charset charset;
@@ -307,8 +308,6 @@ public class MomDownloaderImpl implements MomDownloader {
         
         LOG.info("MOM name is " + momName + ", version is " + momVersion + ", release is " + momRelease);
         
-        is.close();
-        
         // The result is used as a cache directory name, for example "Abc.3.1", or
         // "No_name.No_version.-" when no tag is found.
         return momName + "." + momVersion + "." + momRelease;
@@ -349,6 +348,7 @@ public class MomDownloaderImpl implements MomDownloader {
                 return jarInStream;
             }
         }
+        readFrom = fileRef;
         LOG.info("No XML file was found on node: " + readFrom);
         jarInStream.close();
         // Thrown when the jar holds no .xml entry.
@@ -436,6 +436,11 @@ public class MomDownloaderImpl implements MomDownloader {
                 LOG.info("" + cachedMom + " written and closed");
         	}catch (Exception iox) {
         		LOG.info("Downloading " + xmlFileUri + " failed");
+        		// A partial file would pass as cached on later calls, so it is removed.
+        		if (fos != null) {
+        			fos.close();
+        		}
+        		cachedMom.delete();
         		// Only the message is kept, so the original cause and stack trace are lost.
         		throw new Exception(iox.getMessage());
         	}finally {

@@ -66,7 +66,12 @@ class MomDownloaderImplTest {
         node = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         node.createContext("/", exchange -> {
             byte[] body = NODE_FILES.get(exchange.getRequestURI().getPath());
-            if (body == null) {
+            if (exchange.getRequestURI().getPath().equals("/cut.dtd")) {
+                exchange.sendResponseHeaders(200, 0);
+                exchange.getResponseBody().write(dtd, 0, 10);
+                exchange.getResponseBody().flush();
+                throw new IOException("The node drops the connection partway through the body");
+            } else if (body == null) {
                 exchange.sendResponseHeaders(404, -1);
             } else {
                 exchange.sendResponseHeaders(200, body.length);
@@ -110,15 +115,15 @@ class MomDownloaderImplTest {
         return props;
     }
 
-    private static MomDownloaderImpl downloader(String xmlFile, LauncherInterface launcher) {
+    private static MomDownloaderImpl downloader(String xmlFile, String dtdFile, LauncherInterface launcher) {
         String host = "127.0.0.1:" + node.getAddress().getPort();
         return new MomDownloaderImpl(
-                new ConfigurationImpl(host, props(xmlFile, "mp.dtd"), launcher, null), launcher);
+                new ConfigurationImpl(host, props(xmlFile, dtdFile), launcher, null), launcher);
     }
 
     @Test
     void cachesXmlMomAndDtdThroughTheLauncherAndRemovesThem() throws IOException {
-        MomDownloaderImpl downloader = downloader("/NodeMom.xml", new LocalLauncher());
+        MomDownloaderImpl downloader = downloader("/NodeMom.xml", "mp.dtd", new LocalLauncher());
 
         String path = downloader.getMomLocalFilePath();
 
@@ -139,7 +144,7 @@ class MomDownloaderImplTest {
 
     @Test
     void momInJarGivesJarUrlThatOpens() throws IOException {
-        String path = downloader("/NodeMom.jar", new LocalLauncher()).getMomLocalFilePath();
+        String path = downloader("/NodeMom.jar", "mp.dtd", new LocalLauncher()).getMomLocalFilePath();
 
         File cachedJar = cacheBase.resolve("MOM").resolve("NodeMom.1.0").resolve("NodeMom.jar").toFile();
         assertEquals("jar:file:" + cachedJar.getAbsolutePath() + "!/mom/NodeMom.xml", path);
@@ -152,7 +157,7 @@ class MomDownloaderImplTest {
     @Test
     void jarWithoutXmlAndNameLeavingTheCacheFail() throws IOException {
         for (String xmlFile : new String[] { "/NoMom.jar", "/Escape.xml" }) {
-            MomDownloaderImpl downloader = downloader(xmlFile, new LocalLauncher());
+            MomDownloaderImpl downloader = downloader(xmlFile, "mp.dtd", new LocalLauncher());
             RuntimeException e = assertThrows(RuntimeException.class, downloader::getMomLocalFilePath);
             assertTrue(e.getMessage().startsWith("Download MOM/DTD failed."), e.getMessage());
         }
@@ -169,13 +174,16 @@ class MomDownloaderImplTest {
         String userHome = System.getProperty("user.home");
         System.setProperty("user.home", home.toString());
         try {
-            MomDownloaderImpl downloader = downloader("/NodeMom.xml", oldLauncher);
+            assertThrows(RuntimeException.class,
+                    downloader("/NodeMom.xml", "cut.dtd", oldLauncher)::getMomLocalFilePath);
+            MomDownloaderImpl downloader = downloader("/NodeMom.xml", "mp.dtd", oldLauncher);
 
             File cachedMom = new File(downloader.getMomLocalFilePath());
 
             assertTrue(cachedMom.toPath().startsWith(home), cachedMom.toString());
             assertTrue(cachedMom.toPath().endsWith(Paths.get("MOM", "NodeMom.1.0", "NodeMom.xml")));
             assertTrue(new File(cachedMom.getParentFile(), "mp.dtd").exists());
+            assertFalse(new File(cachedMom.getParentFile(), "cut.dtd").exists());
             downloader.removeCachedMomFile();
             assertFalse(cachedMom.exists());
         } finally {

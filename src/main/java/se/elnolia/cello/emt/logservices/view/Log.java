@@ -93,12 +93,15 @@ public class Log {
      */
     public void set() {
         // Applies the pending level and re-adds the remembered handlers. The remove methods detach
-        // a handler immediately, but a new one is attached only here.
+        // a handler immediately, but a new one is attached only here. A handler already attached is
+        // detached first, because the logger would otherwise hold it twice.
         logger.setLevel(level);
         if (consoleHandler != null) {
+            logger.removeHandler(consoleHandler);
             logger.addHandler(consoleHandler);
         }
         if (fileHandler != null) {
+            logger.removeHandler(fileHandler);
             logger.addHandler(fileHandler);
         }
     }

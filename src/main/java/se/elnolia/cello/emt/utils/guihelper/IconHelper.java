@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.net.URL;
 
 import javax.imageio.ImageIO;
 
@@ -28,13 +29,16 @@ public class IconHelper {
      */
     public Image getIconImage(String path) {
         
-        // Any path that is not a readable image file with positive width and height is swapped for
-        // DEFAULT_ICON here, before either lookup.
-        if(isFilePathConsistent(path) == false) {
+        // A path that is not a readable image file with positive width and height is looked up on
+        // the class path instead. No path at all means DEFAULT_ICON.
+        if(path == null) {
             path = DEFAULT_ICON;
         }
         
-        Image icon = createImageFromFileSystem(path);
+        Image icon = null;
+        if(isFilePathConsistent(path)) {
+            icon = createImageFromFileSystem(path);
+        }
         if(icon == null) {
             icon = getImageFromResource(path);
             // Skips a second resource lookup when the default icon has already failed.
@@ -98,6 +102,7 @@ public class IconHelper {
             while((c = in.read())!=-1){
                 byteArrayOut.write(c);
             }
+            in.close();
             
             result = Toolkit.getDefaultToolkit().createImage(byteArrayOut.toByteArray());
         } catch (Exception e) {
@@ -118,13 +123,14 @@ public class IconHelper {
         
         ClassLoader classLoader = this.getClass().getClassLoader();
         
-        // Tries the loader of this class first, then the system class loader.
-        Image icon = Toolkit.getDefaultToolkit().getImage(classLoader.getResource(filePath));
+        // Tries the loader of this class first, then the system class loader. Null when neither
+        // finds the resource.
+        URL location = classLoader.getResource(filePath);
         
-        if(icon == null) {
-            icon = Toolkit.getDefaultToolkit().getImage(ClassLoader.getSystemResource(filePath));
+        if(location == null) {
+            location = ClassLoader.getSystemResource(filePath);
         }
-        return icon;
+        return location == null ? null : Toolkit.getDefaultToolkit().getImage(location);
     }
 
 }

@@ -50,6 +50,18 @@ class LogTest {
     }
 
     @Test
+    void setAttachesEachHandlerOnce() {
+        Logger logger = Logger.getLogger("se.elnolia.cello.emt.logservices.view.LogTest.once");
+        logger.addHandler(new ConsoleHandler());
+        Log log = new Log(logger);
+
+        log.set();
+        log.set();
+
+        assertEquals(1, logger.getHandlers().length);
+    }
+
+    @Test
     void unknownLevelNameThrows() {
         Log log = new Log(Logger.getLogger("se.elnolia.cello.emt.logservices.view.LogTest.level"));
         assertThrows(IllegalArgumentException.class, () -> log.setLevel("LOUD"));

@@ -33,4 +33,9 @@ class IconHelperTest {
         assertEquals(16, width(helper.getIconImage(text.getPath())));
         assertEquals(16, width(helper.getIconImage(null)));
     }
+
+    @Test
+    void classPathResourceNameGivesItsImage() {
+        assertEquals(5, width(new IconHelper().getIconImage("se/elnolia/cello/emt/utils/guihelper/tool.gif")));
+    }
 }
