@@ -7,7 +7,7 @@ package se.elnolia.cello.emt.sshsftpservice.utils.impl;
 public class SshBuf {
 
 	private static final int INITIAL_SIZE = 1024;
-	private byte[] buf = new byte[1024];
+	private byte[] buf = new byte[INITIAL_SIZE];
 
 	private int size;
 
