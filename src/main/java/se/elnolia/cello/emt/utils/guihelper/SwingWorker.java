@@ -204,9 +204,7 @@ public abstract class SwingWorker<T, V> implements Future<T>, Runnable {
                             // Coalesced pairs collapse into one event from the first old value to
                             // the last new value. Adds (0,10), (10,20) and (20,35) give the list
                             // [0,10,10,20,20,35] and fire 0 to 35.
-                            Object object1 = arg.get(0);
-                            Object object2 = arg.get(arg.size() - 1);
-                            firePropertyChange("progress", object1, object2);
+                            firePropertyChange("progress", arg.get(0), arg.get(arg.size() - 1));
                         }
 
                         @Override
