@@ -35,10 +35,7 @@ import se.elnolia.security.utils.EmLogger;
  */
 public class MomDownloaderImpl implements MomDownloader {
 
-    /**
-     * Builds a MOM/DTD file name from its URL and finds its place in a per-version cache
-     * directory.
-     */
+    /** Logger **/
     private static final EmLogger LOG = EmLogger.NODE_SERVICE;
 
     
